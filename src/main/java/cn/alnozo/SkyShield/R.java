@@ -1,0 +1,10 @@
+package cn.alnozo.SkyShield;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 0x7f130183;
+        private string() {}
+    }
+}
