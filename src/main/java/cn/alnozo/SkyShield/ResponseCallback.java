@@ -45,7 +45,7 @@ class ResponseCallback implements Callback {
         latch.countDown(); // 确保计数器递减
         // Only the request that brings the latch to zero reports failure, and only if no domain
         // succeeded; e.g. three requests sharing a latch of 3, the third to finish sees 0.
-        if (latch.getCount() == 0 && !succeeded.get()) {
+        if (latch.getCount() == 0 && succeeded.compareAndSet(false, true)) {
             checkCallback.onFailure("All domains failed");
         }
     }
@@ -75,7 +75,7 @@ class ResponseCallback implements Callback {
         } finally {
             latch.countDown(); // 确保计数器递减
             // 检查是否所有域名都已处理完毕但没有成功
-            if (latch.getCount() == 0 && !succeeded.get()) {
+            if (latch.getCount() == 0 && succeeded.compareAndSet(false, true)) {
                 checkCallback.onFailure("All domains failed");
             }
             // Closed last, after the callbacks have run.
